@@ -43,8 +43,7 @@ public class BrowseOptions implements Parcelable
     @Override
     public void writeToParcel( Parcel dest, int flags )
     {
-        // The write order must match readFromParcel exactly. submitLabel and countLabel are not
-        // written, so a parcelled copy keeps their defaults.
+        // The write order must match readFromParcel exactly.
         dest.writeInt(maximumCount);
         dest.writeInt(minimumCount);
         dest.writeInt(autoCloseOnCountReached ? 1 : 0);
@@ -53,6 +52,8 @@ public class BrowseOptions implements Parcelable
         dest.writeString(autoLoadType);
         dest.writeString(title);
         dest.writeInt(useNativePicker ? 1 : 0);
+        dest.writeString(submitLabel);
+        dest.writeString(countLabel);
     }
 
 
@@ -67,6 +68,8 @@ public class BrowseOptions implements Parcelable
         autoLoadType = source.readString();
         title = source.readString();
         useNativePicker = source.readInt() == 1;
+        submitLabel = source.readString();
+        countLabel = source.readString();
     }
 
 

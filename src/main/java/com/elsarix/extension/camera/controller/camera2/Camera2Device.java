@@ -870,7 +870,9 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
         if (_characteristics.get( CameraCharacteristics.CONTROL_MAX_REGIONS_AF ) > 0)
         {
             MeteringRectangle[] aFRegions = new MeteringRectangle[1];
-            Rect aFRect = new Rect( (int) Math.floor( x ), (int) Math.floor( y ), 10, 10 );
+            int left = (int) Math.floor( x );
+            int top = (int) Math.floor( y );
+            Rect aFRect = new Rect( left, top, left + 10, top + 10 );
             aFRegions[0] = new MeteringRectangle( aFRect, MeteringRectangle.METERING_WEIGHT_MAX );
             requestBuilder.set( CaptureRequest.CONTROL_AF_REGIONS, aFRegions );
             result = true;
@@ -1099,7 +1101,9 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
         if (_characteristics.get( CameraCharacteristics.CONTROL_MAX_REGIONS_AE ) > 0)
         {
             MeteringRectangle[] aERegions = new MeteringRectangle[1];
-            Rect aERect = new Rect( (int) Math.floor( x ), (int) Math.floor( y ), 10, 10 );
+            int left = (int) Math.floor( x );
+            int top = (int) Math.floor( y );
+            Rect aERect = new Rect( left, top, left + 10, top + 10 );
             aERegions[0] = new MeteringRectangle( aERect, MeteringRectangle.METERING_WEIGHT_MAX );
             requestBuilder.set( CaptureRequest.CONTROL_AE_REGIONS, aERegions );
             result = true;
