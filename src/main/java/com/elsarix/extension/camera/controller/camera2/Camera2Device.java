@@ -1,6 +1,7 @@
 package com.elsarix.extension.camera.controller.camera2;
 
 import android.annotation.TargetApi;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -18,6 +19,8 @@ import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.media.ImageReader;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.SystemClock;
@@ -39,7 +42,10 @@ import com.elsarix.extension.camera.controller.camera2.utils.Camera2Utils;
 import com.elsarix.extension.camera.utils.Errors;
 import com.elsarix.extension.camera.utils.Logger;
 
+import java.io.File;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -513,7 +519,7 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
 
     /**
      * Expects a completed captureImage call. When saving to the camera roll, a MediaStore row is
-     * inserted pointing at the file path from the result. If that fails it is logged and the
+     * inserted for the file from the result. If that fails it is logged and the
      * bitmap is still returned.
      */
     @Override
@@ -524,9 +530,28 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
             try
             {
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.Images.ImageColumns.DATA, _captureImageResult.getFilename());
+                File file = new File( _captureImageResult.getFilename() );
+                boolean scoped = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q;
+                if (scoped)
+                {
+                    // From Android 10 MediaStore refuses _data: the row gets the file's name and
+                    // folder, and the JPEG is copied into it.
+                    values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, file.getName());
+                    values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+                }
+                else
+                {
+                    values.put(MediaStore.Images.ImageColumns.DATA, _captureImageResult.getFilename());
+                }
                 values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
-                _extContext.getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                ContentResolver resolver = _extContext.getActivity().getContentResolver();
+                Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                if (scoped)
+                {
+                    OutputStream out = resolver.openOutputStream( uri );
+                    Files.copy( file.toPath(), out );
+                    out.close();
+                }
             }
             catch (Exception ex)
             {
