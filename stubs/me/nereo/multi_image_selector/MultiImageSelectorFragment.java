@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ThumbnailUtils;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -72,14 +71,19 @@ public class MultiImageSelectorFragment extends Fragment
         _maxCount = args.getInt( "max_select_count", 9 );
         _mode = args.getInt( "select_count_mode", 1 );
         int type = args.getInt( "asset_type", 0 );
+        String image = "image/%";
+        String video = "video/%";
         _paths.clear();
-        if (type != 1)
+        Cursor cursor = getActivity().getContentResolver().query( MediaStore.Files.getContentUri( "external" ),
+                new String[] { MediaStore.MediaColumns.DATA }, MediaStore.MediaColumns.MIME_TYPE + " LIKE ? OR " + MediaStore.MediaColumns.MIME_TYPE + " LIKE ?",
+                new String[] { type == 1 ? video : image, type == 0 ? image : video }, MediaStore.MediaColumns.DATE_ADDED + " DESC" );
+        if (cursor != null)
         {
-            addPaths( MediaStore.Images.Media.EXTERNAL_CONTENT_URI );
-        }
-        if (type != 0)
-        {
-            addPaths( MediaStore.Video.Media.EXTERNAL_CONTENT_URI );
+            while (cursor.moveToNext())
+            {
+                _paths.add( cursor.getString( 0 ) );
+            }
+            cursor.close();
         }
 
         GridView grid = new GridView( getActivity() );
@@ -94,21 +98,6 @@ public class MultiImageSelectorFragment extends Fragment
             }
         } );
         return grid;
-    }
-
-
-    private void addPaths( Uri uri )
-    {
-        Cursor cursor = getActivity().getContentResolver().query( uri, new String[] { MediaStore.MediaColumns.DATA },
-                null, null, MediaStore.MediaColumns.DATE_ADDED + " DESC" );
-        if (cursor != null)
-        {
-            while (cursor.moveToNext())
-            {
-                _paths.add( cursor.getString( 0 ) );
-            }
-            cursor.close();
-        }
     }
 
 
