@@ -24,6 +24,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Stand-in for the multi-image-selector library's MultiImageSelectorFragment, which no registry
@@ -52,6 +53,7 @@ public class MultiImageSelectorFragment extends Fragment
     private int _mode;
     private final ArrayList<String> _paths = new ArrayList<String>();
     private final ArrayList<String> _selected = new ArrayList<String>();
+    private final HashMap<String, Bitmap> _thumbnails = new HashMap<String, Bitmap>();
     private final GridAdapter _adapter = new GridAdapter();
 
 
@@ -194,7 +196,11 @@ public class MultiImageSelectorFragment extends Fragment
             {
                 ImageView image = new ImageView( getActivity() );
                 image.setScaleType( ImageView.ScaleType.CENTER_CROP );
-                image.setImageBitmap( thumbnail( path, size ) );
+                if (!_thumbnails.containsKey( path ))
+                {
+                    _thumbnails.put( path, thumbnail( path, size ) );
+                }
+                image.setImageBitmap( _thumbnails.get( path ) );
                 boolean selected = _selected.contains( path );
                 int border = selected ? size / 12 : 2;
                 image.setPadding( border, border, border, border );
