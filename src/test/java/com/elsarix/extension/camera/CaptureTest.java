@@ -25,6 +25,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -44,6 +45,7 @@ public class CaptureTest
     private AirTestHost _host;
     private CameraContext _ctx;
     private Camera2Device _device;
+    private byte[] _jpeg;
 
 
     @Before
@@ -62,7 +64,8 @@ public class CaptureTest
         BufferedImage image = new BufferedImage( 8, 6, BufferedImage.TYPE_INT_RGB );
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write( image, "jpg", jpeg );
-        FakeCamera.nextJpeg = new FakeCamera.TestImage( ImageFormat.JPEG, 8, 6, jpeg.toByteArray() );
+        _jpeg = jpeg.toByteArray();
+        FakeCamera.nextJpeg = new FakeCamera.TestImage( ImageFormat.JPEG, 8, 6, _jpeg );
     }
 
 
@@ -75,11 +78,13 @@ public class CaptureTest
     }
 
 
+    /**
+     * A partial result as a device may give it: the states, but no AF mode.
+     */
     private static void result( int afState, int aeState, int awbState )
     {
-        FakeCamera.handler.post( () -> FakeCamera.repeatingCallback.onCaptureCompleted( null, FakeCamera.repeatingRequest,
+        FakeCamera.handler.post( () -> FakeCamera.repeatingCallback.onCaptureProgressed( null, FakeCamera.repeatingRequest,
                 TotalCaptureResultBuilder.newBuilder()
-                        .set( CaptureResult.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_AUTO )
                         .set( CaptureResult.CONTROL_AF_STATE, afState )
                         .set( CaptureResult.CONTROL_AE_STATE, aeState )
                         .set( CaptureResult.CONTROL_AWB_STATE, awbState ).build() ) );
@@ -161,6 +166,20 @@ public class CaptureTest
 
 
     @Test
+    public void autoExposurePassesOverResultsWithoutAEStateThenLocks() throws Exception
+    {
+        assertTrue( _device.setExposureMode( "exposure:mode:auto" ) );
+        FakeCamera.handler.post( () -> FakeCamera.repeatingCallback.onCaptureProgressed( null, FakeCamera.repeatingRequest,
+                TotalCaptureResultBuilder.newBuilder().build() ) );
+        FakeCamera.runCameraThread( 0 );
+        assertFalse( FakeCamera.repeatingRequest.get( CaptureRequest.CONTROL_AE_LOCK ) );
+
+        result( CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN, CaptureResult.CONTROL_AE_STATE_CONVERGED, CaptureResult.CONTROL_AWB_STATE_SEARCHING );
+        assertTrue( FakeCamera.repeatingRequest.get( CaptureRequest.CONTROL_AE_LOCK ) );
+    }
+
+
+    @Test
     public void waitForAdjustmentsCapturesAfterTheTimeout() throws Exception
     {
         assertTrue( _device.captureImage( request( true, false ) ) );
@@ -179,16 +198,17 @@ public class CaptureTest
     {
         assertTrue( _device.captureImage( request( false, true ) ) );
         _host.await( "camera:captured", 1 );
-        File[] saved = Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES ).listFiles();
+        File[] saved = _host.activity.getExternalFilesDir( Environment.DIRECTORY_PICTURES ).listFiles();
         assertEquals( 1, saved.length );
         _device.getCapturedImage();
 
         Cursor cursor = _host.activity.getContentResolver().query( MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null );
+        assertEquals( 1, cursor.getCount() );
         assertTrue( cursor.moveToFirst() );
         File file = new File( cursor.getString( 0 ) );
         cursor.close();
-        assertEquals( "Pictures", file.getParentFile().getName() );
-        assertEquals( saved[0].length(), file.length() );
+        assertArrayEquals( _jpeg, Files.readAllBytes( file.toPath() ) );
+        assertArrayEquals( _jpeg, Files.readAllBytes( saved[0].toPath() ) );
     }
 }

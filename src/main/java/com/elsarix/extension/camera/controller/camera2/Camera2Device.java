@@ -1360,7 +1360,7 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
                         {
                             // After AE_LOCK is set the reported state becomes LOCKED rather than
                             // CONVERGED, so the lock and resubmit happen once, not on every frame.
-                            if (ae == CaptureResult.CONTROL_AE_STATE_CONVERGED)
+                            if (ae != null && ae == CaptureResult.CONTROL_AE_STATE_CONVERGED)
                             {
                                 Logger.d( TAG, "auto exposure lock" );
                                 _previewRequestBuilder.set( CaptureRequest.CONTROL_AE_LOCK, true );
@@ -1409,10 +1409,11 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
                         break;
                     }
 
-                    // AF mode OFF has no scan to wait for. NOT_FOCUSED_LOCKED also counts, so a
-                    // failed focus scan still lets the capture go ahead.
+                    // AF mode OFF has no scan to wait for; a result without the AF mode is judged
+                    // on the AF state alone. NOT_FOCUSED_LOCKED also counts, so a failed focus
+                    // scan still lets the capture go ahead.
                     boolean focused = (
-                            (focusMode == CameraMetadata.CONTROL_AF_MODE_OFF) ||
+                            (focusMode != null && focusMode == CameraMetadata.CONTROL_AF_MODE_OFF) ||
                             (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED) ||
                             (afState == CameraMetadata.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED)
                     );

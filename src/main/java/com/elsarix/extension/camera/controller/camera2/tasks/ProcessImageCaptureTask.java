@@ -14,8 +14,9 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 
 /**
- * Turns a captured JPEG image into the result's bitmap, saves it to the Pictures folder when the
- * request asks for it, and tells the app with "camera:captured".
+ * Turns a captured JPEG image into the result's bitmap, saves it to the app's own Pictures folder
+ * when the request asks for it (getCapturedImage puts the camera-roll copy in through MediaStore),
+ * and tells the app with "camera:captured".
  */
 public class ProcessImageCaptureTask implements Runnable
 {
@@ -55,7 +56,7 @@ public class ProcessImageCaptureTask implements Runnable
 
             if (_request != null && _request.saveToCameraRoll)
             {
-                File directory = Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES );
+                File directory = _extContext.getActivity().getExternalFilesDir( Environment.DIRECTORY_PICTURES );
                 directory.mkdirs();
                 File file = new File( directory, "IMG_" + System.currentTimeMillis() + ".jpg" );
                 FileOutputStream out = new FileOutputStream( file );
