@@ -57,7 +57,6 @@ public class ProcessImageCaptureTask implements Runnable
             if (_request != null && _request.saveToCameraRoll)
             {
                 File directory = _extContext.getActivity().getExternalFilesDir( Environment.DIRECTORY_PICTURES );
-                directory.mkdirs();
                 File file = new File( directory, "IMG_" + System.currentTimeMillis() + ".jpg" );
                 FileOutputStream out = new FileOutputStream( file );
                 try
