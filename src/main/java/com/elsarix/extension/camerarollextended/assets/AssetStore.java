@@ -9,7 +9,6 @@ import com.elsarix.extension.camerarollextended.util.FREUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -93,17 +92,13 @@ public class AssetStore
             String filename = filenameForAsset(asset);
             FREUtils.log(TAG, "filename=%s", filename);
 
-            InputStream in = _activity.getContentResolver().openInputStream(asset.uri);
-            FileOutputStream out = _activity.openFileOutput(filename, Context.MODE_PRIVATE);
-            try
+            // Both streams are closed, and a failed copy goes to the catch below before
+            // nativePath is set.
+            try (InputStream in = _activity.getContentResolver().openInputStream(asset.uri);
+                 FileOutputStream out = _activity.openFileOutput(filename, Context.MODE_PRIVATE))
             {
                 Assets.copyFile(in, out);
-            } catch (IOException e)
-            {
-                FREUtils.handleException(e);
             }
-            in.close();
-            out.close();
 
             asset.filename = filename;
             // nativePath now points at the private copy, so later lookups use it directly. The
