@@ -142,7 +142,9 @@ public class CameraFunctionsTest
         assertTrue( bool( "isFocusSupported", s( "0" ), s( "focus:mode:auto" ) ) );
         assertFalse( bool( "isFocusSupported", s( "0" ), s( "focus:mode:continuous" ) ) );
         assertTrue( bool( "setFocusMode", s( "0" ), s( "focus:mode:auto" ) ) );
-        assertEquals( CameraMetadata.CONTROL_AF_TRIGGER_START, (int) FakeCamera.repeatingRequest.get( CaptureRequest.CONTROL_AF_TRIGGER ) );
+        // the scan starts once; no frame of the repeating request restarts it
+        assertEquals( CameraMetadata.CONTROL_AF_TRIGGER_START, (int) FakeCamera.triggerRequest.get( CaptureRequest.CONTROL_AF_TRIGGER ) );
+        assertEquals( CameraMetadata.CONTROL_AF_TRIGGER_IDLE, (int) FakeCamera.repeatingRequest.get( CaptureRequest.CONTROL_AF_TRIGGER ) );
         assertFalse( bool( "setFocusMode", s( "0" ), s( "focus:mode:continuous" ) ) );
 
         assertTrue( bool( "setFocusPointOfInterest", s( "0" ), FREObject.newObject( 120.7 ), FREObject.newObject( 40.0 ) ) );

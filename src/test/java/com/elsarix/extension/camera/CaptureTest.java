@@ -32,6 +32,7 @@ import javax.imageio.ImageIO;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -152,7 +153,10 @@ public class CaptureTest
     public void waitForAdjustmentsCapturesOnceSettled() throws Exception
     {
         assertTrue( _device.captureImage( request( true, false ) ) );
-        assertEquals( CameraMetadata.CONTROL_AF_TRIGGER_START, (int) FakeCamera.repeatingRequest.get( CaptureRequest.CONTROL_AF_TRIGGER ) );
+        // the triggers go out once and not on every preview frame
+        assertEquals( CameraMetadata.CONTROL_AF_TRIGGER_START, (int) FakeCamera.triggerRequest.get( CaptureRequest.CONTROL_AF_TRIGGER ) );
+        assertEquals( CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START, (int) FakeCamera.triggerRequest.get( CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER ) );
+        assertNotEquals( Integer.valueOf( CameraMetadata.CONTROL_AF_TRIGGER_START ), FakeCamera.repeatingRequest.get( CaptureRequest.CONTROL_AF_TRIGGER ) );
         result( CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN, CaptureResult.CONTROL_AE_STATE_SEARCHING, CaptureResult.CONTROL_AWB_STATE_SEARCHING );
         assertNull( FakeCamera.stillRequest );
 
@@ -160,7 +164,18 @@ public class CaptureTest
         _host.await( "camera:captured", 1 );
         // once the still completes, the preview is unlocked and a new capture is taken
         FakeCamera.runCameraThread( 0 );
-        assertEquals( CameraMetadata.CONTROL_AF_TRIGGER_CANCEL, (int) FakeCamera.repeatingRequest.get( CaptureRequest.CONTROL_AF_TRIGGER ) );
+        assertEquals( CameraMetadata.CONTROL_AF_TRIGGER_CANCEL, (int) FakeCamera.triggerRequest.get( CaptureRequest.CONTROL_AF_TRIGGER ) );
+        assertEquals( CameraMetadata.CONTROL_AF_TRIGGER_IDLE, (int) FakeCamera.repeatingRequest.get( CaptureRequest.CONTROL_AF_TRIGGER ) );
+        assertTrue( _device.captureImage( request( false, false ) ) );
+    }
+
+
+    @Test
+    public void aFailedStillLetsTheNextCaptureThrough() throws Exception
+    {
+        FakeCamera.nextJpeg = null;
+        assertTrue( _device.captureImage( request( false, false ) ) );
+        FakeCamera.runCameraThread( 0 );
         assertTrue( _device.captureImage( request( false, false ) ) );
     }
 

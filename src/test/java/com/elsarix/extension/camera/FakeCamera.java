@@ -44,6 +44,7 @@ public class FakeCamera
     public static volatile CameraCaptureSession.CaptureCallback repeatingCallback;
     public static volatile CaptureRequest repeatingRequest;
     public static volatile CaptureRequest stillRequest;
+    public static volatile CaptureRequest triggerRequest;
     public static volatile Handler handler;
     public static volatile Image nextJpeg;
     public static final Map<Integer, Reader> readers = new HashMap<Integer, Reader>();
@@ -55,7 +56,7 @@ public class FakeCamera
     public static void add( String id, int maxRegions )
     {
         readers.clear();
-        repeatingRequest = stillRequest = null;
+        repeatingRequest = stillRequest = triggerRequest = null;
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf( characteristics );
         shadow.set( CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
@@ -123,13 +124,25 @@ public class FakeCamera
 
 
         /**
-         * A still capture: the reader gets the next JPEG, then the request completes.
+         * A single preview request (sent with the repeating callback) is kept as the trigger
+         * request. A still capture fails without a next JPEG; else the reader gets it, then the
+         * request completes.
          */
         @Override
         @Implementation
         protected int capture( final CaptureRequest request, final CameraCaptureSession.CaptureCallback callback, Handler h )
         {
+            if (callback == repeatingCallback)
+            {
+                triggerRequest = request;
+                return 1;
+            }
             stillRequest = request;
+            if (nextJpeg == null)
+            {
+                h.post( () -> callback.onCaptureFailed( null, request, null ) );
+                return 1;
+            }
             readers.get( ImageFormat.JPEG ).deliver( nextJpeg );
             h.post( () -> callback.onCaptureCompleted( null, request, TotalCaptureResultBuilder.newBuilder().build() ) );
             return 1;

@@ -818,6 +818,8 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
                 if (_captureSession != null)
                 {
                     Logger.d( TAG, "setFocusMode: reset request" );
+                    _captureSession.capture( _previewRequestBuilder.build(), _captureCallback, _handler );
+                    _previewRequestBuilder.set( CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE );
                     _captureSession.setRepeatingRequest( _previewRequestBuilder.build(), _captureCallback, _handler );
                 }
             }
@@ -834,6 +836,7 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
     /**
      * The cancel trigger is set first so that continuous and locked modes leave no START trigger
      * behind from an earlier auto request. Auto then overwrites it with START to run a scan.
+     * setFocusMode( mode ) sends the trigger once and keeps IDLE in the repeating request.
      * Returns false when the builder is null, which is the case before the first session exists.
      */
     private boolean setFocusMode( String mode, CaptureRequest.Builder captureRequest )
@@ -1454,10 +1457,10 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
 
 
     /**
-     * Sets the AF start and AE precapture start triggers on the preview builder. They stay in the
-     * repeating request on every frame until unlockAdjustments replaces them with CANCEL. _state
-     * is changed before the request is submitted, so the first result of the new request is
-     * already judged in waiting mode.
+     * Sends the AF start and AE precapture start triggers once, in a single capture of the preview
+     * request, and then sets them back to IDLE on the preview builder so the repeating request
+     * does not restart the scans on every frame. _state is changed before the request is
+     * submitted, so the first result of the new request is already judged in waiting mode.
      */
     private void lockAdjustments()
     {
@@ -1477,7 +1480,9 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
             // Tell _captureCallback to wait for the autofocus and exposure
             _state = STATE_WAITING_ADJUSTMENTS;
 
-            _captureSession.setRepeatingRequest( _previewRequestBuilder.build(), _captureCallback, _handler );
+            _captureSession.capture( _previewRequestBuilder.build(), _captureCallback, _handler );
+            _previewRequestBuilder.set( CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE );
+            _previewRequestBuilder.set( CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE );
         }
         catch (CameraAccessException e)
         {
@@ -1487,9 +1492,9 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
 
 
     /**
-     * Runs when the still capture completes. The CANCEL triggers end the AF lock and the
-     * precapture sequence, and returning to STATE_PREVIEW lets the next captureImage call be
-     * accepted.
+     * Runs when the still capture completes, fails or is aborted. The CANCEL triggers, sent once,
+     * end the AF lock and the precapture sequence; the repeating request goes back to IDLE.
+     * Returning to STATE_PREVIEW lets the next captureImage call be accepted.
      */
     private void unlockAdjustments()
     {
@@ -1503,9 +1508,12 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
             _previewRequestBuilder.set( CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_CANCEL );
 
             _state = STATE_PREVIEW;
+            _captureSession.capture( _previewRequestBuilder.build(), _captureCallback, _handler );
+            _previewRequestBuilder.set( CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE );
+            _previewRequestBuilder.set( CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE );
             _captureSession.setRepeatingRequest( _previewRequestBuilder.build(), _captureCallback, _handler );
         }
-        catch (CameraAccessException e)
+        catch (Exception e)
         {
             e.printStackTrace();
         }
@@ -1553,6 +1561,18 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
                 {
                     unlockAdjustments();
                 }
+
+                @Override
+                public void onCaptureFailed( CameraCaptureSession session, CaptureRequest request, CaptureFailure failure )
+                {
+                    unlockAdjustments();
+                }
+
+                @Override
+                public void onCaptureSequenceAborted( CameraCaptureSession session, int sequenceId )
+                {
+                    unlockAdjustments();
+                }
             };
 
             // A single capture on the existing session. The repeating preview request keeps
@@ -1562,6 +1582,7 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
         catch (Exception e)
         {
             Errors.handleException( e );
+            unlockAdjustments();
         }
     }
 

@@ -18,8 +18,7 @@ public class SetFlashModeFunction implements FREFunction
 	{
 		FREObject result = null;
 		boolean success = false;
-		// Exceptions from this block are caught without being reported, and the function then
-		// returns false.
+		// Exceptions from this block are reported, and the function then returns false.
 		try
 		{
 			CameraContext ctx = (CameraContext) context;
@@ -38,7 +37,7 @@ public class SetFlashModeFunction implements FREFunction
 				}
 			}
 		}
-		catch (Exception e) 	{ }
+		catch (Exception e) 	{ Errors.handleException( context, e ); }
 
 		try		{ result = FREObject.newObject( success ); }
 		catch (Exception e)		{ Errors.handleException( context, e ); }

@@ -25,10 +25,10 @@ public class SetFocusModeFunction implements FREFunction
 			{
 				args[0].getAsString();
 				String mode = "";
-				// A read failure is dropped silently, and the empty mode is still passed to
+				// A read failure is reported, and the empty mode is still passed to
 				// setFocusMode.
 				try		{ mode = args[1].getAsString(); }
-				catch (Exception e) 	{ }
+				catch (Exception e) 	{ Errors.handleException( context, e ); }
 				
 				ICameraDevice device = ctx.controller().getCurrentDevice();
 				if ( device != null && device.parameters() != null )

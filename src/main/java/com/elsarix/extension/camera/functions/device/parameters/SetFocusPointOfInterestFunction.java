@@ -26,14 +26,17 @@ public class SetFocusPointOfInterestFunction implements FREFunction
 				args[0].getAsString();
 				double x        = 0.0;
 				double y        = 0.0;
-				// A read failure is dropped silently and leaves 0.0 behind. For example, a bad
-				// args[2] sends (x, 0.0), and a bad args[1] sends (0.0, 0.0).
+				// A read failure is reported, and no point is sent to the device.
 				try
 				{
 					x = args[1].getAsDouble();
 					y = args[2].getAsDouble();
 				}
-				catch (Exception e) {}
+				catch (Exception e)
+				{
+					Errors.handleException( context, e );
+					return FREObject.newObject( false );
+				}
 				
 				ICameraDevice device = ctx.controller().getCurrentDevice();
 				if ( device != null && device.parameters() != null )
