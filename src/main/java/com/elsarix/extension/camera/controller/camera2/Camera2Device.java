@@ -839,26 +839,26 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
      * setFocusMode( mode ) sends the trigger once and keeps IDLE in the repeating request.
      * Returns false when the builder is null, which is the case before the first session exists.
      */
-    private boolean setFocusMode( String mode, CaptureRequest.Builder captureRequest )
+    private boolean setFocusMode( String mode, CaptureRequest.Builder requestBuilder )
     {
-        if (isFocusSupported( mode ) && captureRequest != null)
+        if (isFocusSupported( mode ) && requestBuilder != null)
         {
-            captureRequest.set( CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL );
+            requestBuilder.set( CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL );
 
             if (mode.equals( "focus:mode:auto" ))
             {
-                captureRequest.set( CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_AUTO );
-                captureRequest.set( CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START );
+                requestBuilder.set( CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_AUTO );
+                requestBuilder.set( CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START );
             }
             else if (mode.equals( "focus:mode:continuous" ))
             {
-                captureRequest.set( CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE );
+                requestBuilder.set( CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE );
             }
             else if (mode.equals( "focus:mode:locked" ))
             {
                 // process() treats AF mode OFF as already focused, so a capture in locked mode
                 // does not wait on focus.
-                captureRequest.set( CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_OFF );
+                requestBuilder.set( CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_OFF );
             }
             return true;
         }
@@ -1349,7 +1349,7 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
         // still can be taken. Results arriving in any other state are ignored.
         private void process( CaptureResult result )
         {
-            boolean m = false;
+            boolean lockAdded = false;
             switch (_state)
             {
                 case STATE_PREVIEW:
@@ -1367,7 +1367,7 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
                             {
                                 Logger.d( TAG, "auto exposure lock" );
                                 _previewRequestBuilder.set( CaptureRequest.CONTROL_AE_LOCK, true );
-                                m = true;
+                                lockAdded = true;
                             }
                         }
 
@@ -1381,13 +1381,13 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
                             {
                                 Logger.d( TAG, "white balance lock" );
                                 _previewRequestBuilder.set( CaptureRequest.CONTROL_AWB_LOCK, true );
-                                m = true;
+                                lockAdded = true;
                             }
                         }
 
                         // The repeating request is only rebuilt when a lock was actually added, so
                         // ordinary preview frames cost nothing.
-                        if (m)
+                        if (lockAdded)
                         {
                             try
                             {
