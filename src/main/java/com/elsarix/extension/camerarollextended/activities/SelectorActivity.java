@@ -40,7 +40,7 @@ public class SelectorActivity extends FragmentActivity implements MultiImageSele
         Intent intent = getIntent();
         // The launching intent must carry a BrowseOptions under EXTRA_OPTIONS, because every later
         // step reads _options without a null check.
-        _options = (BrowseOptions) intent.getParcelableExtra( EXTRA_OPTIONS );
+        _options = intent.getParcelableExtra( EXTRA_OPTIONS );
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("show_camera", false);
@@ -79,7 +79,7 @@ public class SelectorActivity extends FragmentActivity implements MultiImageSele
             }
         });
 
-        mSubmitButton = (Button) findViewById(R.id.commit);
+        mSubmitButton = findViewById(R.id.commit);
         // This runs after the button is found, so the label and disabled state are right before
         // anything is chosen.
         updateSubmitButton();

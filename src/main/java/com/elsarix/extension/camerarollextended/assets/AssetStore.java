@@ -125,8 +125,7 @@ public class AssetStore
         {
             url = url.substring( 1 );
         }
-        String filename = url.replace("/", "_").replace(":", "_");
-        return filename;
+        return url.replace("/", "_").replace(":", "_");
     }
 
 
@@ -166,7 +165,7 @@ public class AssetStore
 
     public void cleanupAssetByUrl(String url, String representation, boolean removeAsset )
     {
-        FREUtils.log(TAG, "asset.filename = filename;( %s, %s )", url, representation);
+        FREUtils.log(TAG, "cleanupAssetByUrl( %s, %s )", url, representation);
 
         // An unknown url and representation pair is a no-op.
         int index = getAssetIndexByUrl(url, representation);
